@@ -1,0 +1,89 @@
+package ch.dortero.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest.permission;
+import android.app.Application;
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    Home start(boolean storageGranted) {
+        if (storageGranted) {
+            shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(permission.READ_EXTERNAL_STORAGE);
+        }
+        return Robolectric.buildActivity(Home.class).setup().get();
+    }
+
+    @Test
+    public void loggedOutGoesToLogin() throws Exception {
+        ParseUser.logOut();
+        Intent next = shadowOf(start(true)).getNextStartedActivity();
+        assertEquals(Login.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void asksForStoragePermission() throws Exception {
+        ParseUser.logOut();
+        Intent next = shadowOf(start(false)).getNextStartedActivity();
+        assertEquals(permission.READ_EXTERNAL_STORAGE, next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0]);
+    }
+
+    @Test
+    public void registersInstallationForPush() throws Exception {
+        final String userId = Backend.user("push");
+        ParseUser.logIn("push" + Backend.ID, "push");
+        start(true);
+        final String where = "classes/_Installation?where=" + new JSONObject().put("userID", userId);
+        Backend.waitFor(() -> Backend.call("GET", where, null).getJSONArray("results").length() == 1);
+        assertEquals("push" + Backend.ID, Backend.call("GET", where, null).getJSONArray("results").getJSONObject(0).getString("username"));
+    }
+
+    @Test
+    public void showsSearchesRefreshesAndOpensRooms() throws Exception {
+        Backend.user("rooms");
+        ParseUser.logIn("rooms" + Backend.ID, "rooms");
+        Backend.room("JAZZ" + Backend.ID.toUpperCase());
+        String rockId = Backend.room("ROCK" + Backend.ID.toUpperCase());
+        Home home = start(true);
+        final GridView grid = home.findViewById(R.id.hRoomsGridView);
+        Backend.waitFor(() -> grid.getAdapter() != null);
+        // newest first
+        assertEquals(rockId, ((ParseObject) grid.getAdapter().getItem(0)).getObjectId());
+        int all = grid.getAdapter().getCount();
+
+        EditText search = home.findViewById(R.id.hSearchTxt);
+        search.setText("jazz" + Backend.ID);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Backend.waitFor(() -> grid.getAdapter().getCount() == 1);
+        assertEquals("JAZZ" + Backend.ID.toUpperCase(), ((ParseObject) grid.getAdapter().getItem(0)).getString("name"));
+
+        home.findViewById(R.id.hRefreshButt).performClick();
+        assertEquals("", search.getText().toString());
+        Backend.waitFor(() -> grid.getAdapter().getCount() == all);
+
+        grid.performItemClick(null, 0, 0);
+        Intent next;
+        while ((next = shadowOf(home).getNextStartedActivity()).getComponent() == null) {
+        }
+        assertEquals(Chats.class.getName(), next.getComponent().getClassName());
+        assertEquals(rockId, next.getStringExtra("objectID"));
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+}
