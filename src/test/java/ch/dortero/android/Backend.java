@@ -3,9 +3,11 @@ package ch.dortero.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -53,6 +55,12 @@ class Backend {
     static String chat(String roomId, String userId, boolean reported) throws Exception {
         return call("POST", "classes/Chat", "{\"roomPointer\":" + pointer("Rooms", roomId) + ",\"userPointer\":"
                 + pointer("_User", userId) + ",\"message\":" + file() + ",\"isReported\":" + reported + "}").getString("objectId");
+    }
+
+    // the message of the alert on screen, if any
+    static String alertMessage() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert != null && alert.isShowing() ? shadowOf(alert).getMessage().toString() : "";
     }
 
     // runs what Parse posts to the main thread until done holds

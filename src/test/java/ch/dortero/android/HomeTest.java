@@ -15,14 +15,22 @@ import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+
+    @Before
+    public void noDialog() {
+        // the one progress dialog belongs to an earlier test's window
+        Configs.pd = null;
+    }
 
     Home start(boolean storageGranted) {
         if (storageGranted) {
@@ -79,11 +87,42 @@ public class HomeTest {
         Backend.waitFor(() -> grid.getAdapter().getCount() == all);
 
         grid.performItemClick(null, 0, 0);
-        Intent next;
-        while ((next = shadowOf(home).getNextStartedActivity()).getComponent() == null) {
-        }
+        Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(Chats.class.getName(), next.getComponent().getClassName());
         assertEquals(rockId, next.getStringExtra("objectID"));
-        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void logsInOrShowsServerError() throws Exception {
+        Backend.user("login");
+        ParseUser.logOut();
+        final Login login = Robolectric.buildActivity(Login.class).setup().get();
+        ((EditText) login.findViewById(R.id.lUsernameTxt)).setText("login" + Backend.ID);
+        ((EditText) login.findViewById(R.id.lPasswordTxt)).setText("wrong");
+        login.findViewById(R.id.lLoginButt).performClick();
+        Backend.waitFor(() -> Backend.alertMessage().equals("Invalid username/password."));
+        assertNull(ParseUser.getCurrentUser().getUsername());
+
+        ((EditText) login.findViewById(R.id.lPasswordTxt)).setText("login");
+        login.findViewById(R.id.lLoginButt).performClick();
+        Backend.waitFor(login::isFinishing);
+        assertEquals("login" + Backend.ID, ParseUser.getCurrentUser().getUsername());
+        assertEquals(Home.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void accountLogsOutToLogin() throws Exception {
+        Backend.user("out");
+        ParseUser.logIn("out" + Backend.ID, "out");
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(permission.READ_EXTERNAL_STORAGE);
+        ActivityController<Home> home = Robolectric.buildActivity(Home.class).setup();
+        home.get().findViewById(R.id.tab_two).performClick();
+        Intent intent = shadowOf(home.get()).getNextStartedActivity();
+        home.pause().stop();
+        final Account account = Robolectric.buildActivity(Account.class, intent).setup().get();
+        account.findViewById(R.id.aLogoutButt).performClick();
+        Backend.waitFor(account::isFinishing);
+        home.restart().start();
+        assertEquals(Login.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }
