@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -74,6 +75,8 @@ public class HomeTest {
         Backend.waitFor(() -> grid.getAdapter() != null);
         // newest first
         assertEquals(rockId, ((ParseObject) grid.getAdapter().getItem(0)).getObjectId());
+        TextView name = grid.getAdapter().getView(0, null, grid).findViewById(R.id.crNameTxt);
+        assertEquals("ROCK" + Backend.ID.toUpperCase(), name.getText().toString());
         int all = grid.getAdapter().getCount();
 
         EditText search = home.findViewById(R.id.hSearchTxt);
