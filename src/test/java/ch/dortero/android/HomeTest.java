@@ -33,24 +33,24 @@ public class HomeTest {
         Configs.pd = null;
     }
 
-    Home start(boolean storageGranted) {
+    ActivityController<Home> start(boolean storageGranted) {
         if (storageGranted) {
             shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(permission.READ_EXTERNAL_STORAGE);
         }
-        return Robolectric.buildActivity(Home.class).setup().get();
+        return Robolectric.buildActivity(Home.class).setup();
     }
 
     @Test
     public void loggedOutGoesToLogin() throws Exception {
         ParseUser.logOut();
-        Intent next = shadowOf(start(true)).getNextStartedActivity();
+        Intent next = shadowOf(start(true).get()).getNextStartedActivity();
         assertEquals(Login.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
     public void asksForStoragePermission() throws Exception {
         ParseUser.logOut();
-        Intent next = shadowOf(start(false)).getNextStartedActivity();
+        Intent next = shadowOf(start(false).get()).getNextStartedActivity();
         assertEquals(permission.READ_EXTERNAL_STORAGE, next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0]);
     }
 
@@ -70,7 +70,7 @@ public class HomeTest {
         ParseUser.logIn("rooms" + Backend.ID, "rooms");
         Backend.room("JAZZ" + Backend.ID.toUpperCase());
         String rockId = Backend.room("ROCK" + Backend.ID.toUpperCase());
-        Home home = start(true);
+        Home home = start(true).get();
         final GridView grid = home.findViewById(R.id.hRoomsGridView);
         Backend.waitFor(() -> grid.getAdapter() != null);
         // newest first
@@ -117,8 +117,7 @@ public class HomeTest {
     public void accountLogsOutToLogin() throws Exception {
         Backend.user("out");
         ParseUser.logIn("out" + Backend.ID, "out");
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(permission.READ_EXTERNAL_STORAGE);
-        ActivityController<Home> home = Robolectric.buildActivity(Home.class).setup();
+        ActivityController<Home> home = start(true);
         home.get().findViewById(R.id.tab_two).performClick();
         Intent intent = shadowOf(home.get()).getNextStartedActivity();
         home.pause().stop();
