@@ -1,6 +1,5 @@
 // Replacement for the swipe library's list adapter (not served here): each row is made by
-// generateView and filled by fillValues. Rows are not recycled, because generateView binds its
-// listeners to the row's position.
+// generateView and filled by fillValues. Rows are not recycled: each getView makes a new one.
 package com.daimajia.swipe.adapters;
 
 import android.view.View;

@@ -114,8 +114,9 @@ public class Chats extends AppCompatActivity {
 
         } catch (ParseException e) {
             // If the room fetch fails, the title, chat list, refresh timer and record listener are
-            // all left unset.
+            // all left unset, and the user is told why.
             e.printStackTrace();
+            Configs.simpleAlert(e.getMessage(), Chats.this);
         }
     }
 
@@ -137,8 +138,10 @@ public class Chats extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // The timer thread is stopped before finishing so no loadChats is posted to a
-                // finished activity.
-                refreshTimer.cancel();
+                // finished activity. There is none when the room could not be fetched.
+                if (refreshTimer != null) {
+                    refreshTimer.cancel();
+                }
                 finish();
             }
         });
@@ -159,7 +162,11 @@ public class Chats extends AppCompatActivity {
      */
     void startRefreshTimer() {
         Log.i("log-", "REFRESH TIMER STARTED!");
-        // A new Timer each time, because a cancelled Timer accepts no further tasks.
+        // A new Timer each time, because a cancelled Timer accepts no further tasks. The one it
+        // replaces is cancelled first, so only one timer thread polls.
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
         refreshTimer = new Timer();
         refreshTimer.schedule(new TimerTask() {
             @Override
@@ -242,15 +249,20 @@ public class Chats extends AppCompatActivity {
                                     Configs.showPD("Please wait...", Chats.this);
                                     // The author pointer may hold only an id, so it is fetched
                                     // before its username can be compared.
-                                    final ParseObject chObj = chatsArray.get(position);
+                                    // The row's position is read at the tap, as a recycled row
+                                    // may now show another message.
+                                    final ParseObject chObj = chatsArray.get(chatsListView.getPositionForView(view));
                                     ParseObject userPointer = chObj.getParseObject(Configs.CHAT_USER_POINTER);
                                     userPointer.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                         @Override
                                         public void done(ParseObject userPointer, ParseException e) {
                                             // Only the author may delete, checked by comparing
                                             // usernames. Anyone else gets an alert and the message
-                                            // stays.
-                                            if (userPointer.getString(Configs.USER_USERNAME).equals(ParseUser.getCurrentUser().getString(Configs.USER_USERNAME))) {
+                                            // stays. A failed fetch is shown as an alert too.
+                                            if (e != null) {
+                                                Configs.hidePD();
+                                                Configs.simpleAlert(e.getMessage(), Chats.this);
+                                            } else if (userPointer.getString(Configs.USER_USERNAME).equals(ParseUser.getCurrentUser().getString(Configs.USER_USERNAME))) {
 
                                                 chObj.deleteInBackground(new DeleteCallback() {
                                                     public void done(ParseException e) {
@@ -259,10 +271,13 @@ public class Chats extends AppCompatActivity {
                                                             // The row is dropped locally rather than by
                                                             // reloading, so the list updates without another
                                                             // query.
-                                                            chatsArray.remove(position);
-                                                            chatsListView.invalidateViews();
+                                                            chatsArray.remove(chObj);
+                                                            notifyDataSetChanged();
                                                             chatsListView.refreshDrawableState();
 
+                                                        } else {
+                                                            Configs.hidePD();
+                                                            Configs.simpleAlert(e.getMessage(), Chats.this);
                                                         }
                                                     }
                                                 });
@@ -282,7 +297,7 @@ public class Chats extends AppCompatActivity {
                                 public void onClick(View view) {
 
                                     // present alert view for confirming REPORTING
-                                    final ParseObject chObj = chatsArray.get(position);
+                                    final ParseObject chObj = chatsArray.get(chatsListView.getPositionForView(view));
                                     AlertDialog.Builder alert = new AlertDialog.Builder(Chats.this);
                                     alert.setMessage("Do you want to report this message as inappropriate?").setTitle(R.string.app_name).setPositiveButton("Report message", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -300,6 +315,9 @@ public class Chats extends AppCompatActivity {
                                                         // The reload drops the just-reported message from
                                                         // the list.
                                                         loadChats();
+                                                    } else {
+                                                        Configs.hidePD();
+                                                        Configs.simpleAlert(e.getMessage(), Chats.this);
                                                     }
                                                 }
                                             });
@@ -328,27 +346,30 @@ public class Chats extends AppCompatActivity {
                                     // pick Username TextView and display correct String from Parse
                                     TextView usernameTxt = (TextView) cell.findViewById(R.id.ccmUsernameTxt);
                                     usernameTxt.setTypeface(Configs.bebasFont);
-                                    usernameTxt.setText(userPointer.getString(Configs.USER_USERNAME));
+                                    // A failed fetch, as for a deleted account, leaves the name empty.
+                                    usernameTxt.setText(e == null ? userPointer.getString(Configs.USER_USERNAME) : "");
 
                                     // pick Avatar ImageView and display correct image from Parse
                                     final ImageView avImage = (ImageView) cell.findViewById(R.id.ccmAvatarImg);
-                                    ParseFile fileObject = (ParseFile) userPointer.getParseFile(Configs.USER_AVATAR);
-                                    // The avatar downloads in the background. If the bytes fail to
-                                    // download or decode, the cell keeps whatever image it already
-                                    // had.
-                                    fileObject.getDataInBackground(new GetDataCallback() {
+                                    ParseFile fileObject = e == null ? (ParseFile) userPointer.getParseFile(Configs.USER_AVATAR) : null;
+                                    // The avatar downloads in the background. If there is none, or the
+                                    // bytes fail to download or decode, the cell keeps whatever image
+                                    // it already had.
+                                    if (fileObject != null) {
+                                        fileObject.getDataInBackground(new GetDataCallback() {
 
-                                        @Override
-                                        public void done(byte[] data, ParseException error) {
-                                            if (error == null) {
-                                                Bitmap bmp = BitmapFactory.decodeByteArray(
-                                                        data, 0, data.length);
-                                                if (bmp != null) {
-                                                    avImage.setImageBitmap(bmp);
+                                            @Override
+                                            public void done(byte[] data, ParseException error) {
+                                                if (error == null) {
+                                                    Bitmap bmp = BitmapFactory.decodeByteArray(
+                                                            data, 0, data.length);
+                                                    if (bmp != null) {
+                                                        avImage.setImageBitmap(bmp);
+                                                    }
                                                 }
                                             }
-                                        }
-                                    });
+                                        });
+                                    }
 
                                     // pick Date Txt and set correct "Time Ago"
                                     TextView dateTxt = (TextView) cell.findViewById(R.id.ccmDateTxt);
@@ -375,9 +396,10 @@ public class Chats extends AppCompatActivity {
                                             Log.i("log-", "MESSAGE URL: " + messURL);
                                             Log.i("log-", "IS PLAYING: " + messageIsPlaying);
                                             // Taps are ignored while messageIsPlaying is true. The
-                                            // flag is set only once playback actually starts in
-                                            // onPrepared.
+                                            // flag is set at the tap, so a second tap while the
+                                            // message prepares starts no second player.
                                             if (!messageIsPlaying) {
+                                                messageIsPlaying = true;
                                                 mediaPlayer = new MediaPlayer();
                                                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                                                 try {
@@ -388,6 +410,7 @@ public class Chats extends AppCompatActivity {
                                                     // are in place before they can fire.
                                                     mediaPlayer.prepareAsync();
                                                 } catch (IOException e) {
+                                                    messageIsPlaying = false;
                                                     Toast.makeText(mContext, "Message not found!", Toast.LENGTH_SHORT).show();
                                                     e.printStackTrace();
                                                 }
@@ -463,8 +486,14 @@ public class Chats extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the timer thread so it posts no more reloads after the activity is gone.
-        refreshTimer.cancel();
+        // Stops the timer thread and a message still playing, so nothing posts reloads or starts a
+        // timer after the activity is gone.
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
     }
 
 }

@@ -74,7 +74,11 @@ public class Home extends AppCompatActivity {
             installation.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
-                    Log.i("log-", "REGISTERED FOR PUSH NOTIFICATIONS!");
+                    if (e == null) {
+                        Log.i("log-", "REGISTERED FOR PUSH NOTIFICATIONS!");
+                    } else {
+                        Log.i("log-", "PUSH REGISTRATION FAILED: " + e.getMessage());
+                    }
                 }
             });
         }
@@ -203,7 +207,13 @@ public class Home extends AppCompatActivity {
 
                             // pick Image and download/display it from Parse
                             final ImageView aImage = (ImageView) cell.findViewById(R.id.crImage);
-                            ParseFile fileObject = (ParseFile) rObj.get(Configs.ROOMS_IMAGE);
+                            final ParseFile fileObject = (ParseFile) rObj.get(Configs.ROOMS_IMAGE);
+                            // A recycled cell drops the image of its earlier room, and only this
+                            // room's download may fill it.
+                            if (aImage.getTag() != fileObject) {
+                                aImage.setImageDrawable(null);
+                                aImage.setTag(fileObject);
+                            }
                             fileObject.getDataInBackground(new GetDataCallback() {
 
                                 @Override
@@ -211,7 +221,7 @@ public class Home extends AppCompatActivity {
                                     if (error == null) {
                                         Bitmap bmp = BitmapFactory.decodeByteArray(
                                                 data, 0, data.length);
-                                        if (bmp != null) {
+                                        if (bmp != null && aImage.getTag() == fileObject) {
                                             aImage.setImageBitmap(bmp);
                                         }
                                     }

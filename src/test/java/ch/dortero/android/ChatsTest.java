@@ -2,15 +2,19 @@ package ch.dortero.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest.permission;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +36,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatsTest {
@@ -63,15 +69,17 @@ public class ChatsTest {
 
     @After
     public void tearDown() {
-        controller.destroy();
+        if (!controller.get().isDestroyed()) {
+            controller.destroy();
+        }
         Configs.REFRESH_TIME = 30000;
     }
 
-    // the row at position, filled once its author is fetched
+    // the list's row at position, once it is filled after its author's fetch
     View row(int position) throws Exception {
-        final View row = list.getAdapter().getView(position, null, list);
-        Backend.waitFor(() -> ((TextView) row.findViewById(R.id.ccmUsernameTxt)).length() > 0);
-        return row;
+        Backend.waitFor(() -> list.getChildAt(position) != null
+                && ((TextView) list.getChildAt(position).findViewById(R.id.ccmDateTxt)).length() > 0);
+        return list.getChildAt(position);
     }
 
     String id(int position) {
@@ -97,7 +105,8 @@ public class ChatsTest {
 
     @Test
     public void tenMessageLimitFromAccount() throws Exception {
-        open("ten");
+        Chats chats = open("ten");
+        final Timer first = chats.refreshTimer;
         for (int i = 0; i < 9; i++) {
             Backend.chat(roomId, userId, false);
         }
@@ -108,12 +117,17 @@ public class ChatsTest {
         controller.restart().start();
         Backend.waitFor(() -> list.getAdapter().getCount() == 10);
         assertFalse(othersId.equals(id(9)));
+        // coming back replaced the refresh timer, and the one before no longer runs
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 1));
         PreferenceManager.getDefaultSharedPreferences(account).edit().clear().commit();
     }
 
     @Test
     public void playsMessage() throws Exception {
-        open("play");
+        Chats chats = open("play");
         ParseObject message = (ParseObject) list.getAdapter().getItem(0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(message.getParseFile("message").getUrl()),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -121,12 +135,22 @@ public class ChatsTest {
         View playButt = row.findViewById(R.id.ccmPlayButt);
         View pb = row.findViewById(R.id.ccmProgBar);
         playButt.performClick();
+        MediaPlayer player = chats.mediaPlayer;
+        // a second tap while the message prepares starts no second player
+        playButt.performClick();
+        assertSame(player, chats.mediaPlayer);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, pb.getVisibility());
         assertEquals(R.drawable.playing_butt, shadowOf(playButt.getBackground()).getCreatedFromResId());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.INVISIBLE, pb.getVisibility());
         assertEquals(R.drawable.play_butt, shadowOf(playButt.getBackground()).getCreatedFromResId());
+
+        // leaving while a message plays releases its player
+        playButt.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(chats.mediaPlayer).getState());
     }
 
     @Test
@@ -150,6 +174,27 @@ public class ChatsTest {
         Backend.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(mineId, id(0));
         assertTrue(Backend.call("GET", "classes/Chat/" + othersId, null).getBoolean("isReported"));
+    }
+
+    @Test
+    public void failedFetchOrReportShowsAlert() throws Exception {
+        Chats chats = open("fail");
+        // my avatar is removed and the other author's account is gone, then the room reloads
+        Backend.call("PUT", "users/" + userId, "{\"avatar\":{\"__op\":\"Delete\"}}");
+        Backend.call("DELETE", "users/" + ((ParseObject) list.getAdapter().getItem(1)).getParseObject("userPointer").getObjectId(), null);
+        ListAdapter shown = list.getAdapter();
+        chats.loadChats();
+        Backend.waitFor(() -> list.getAdapter() != shown);
+        assertEquals("fail" + Backend.ID, ((TextView) row(0).findViewById(R.id.ccmUsernameTxt)).getText().toString());
+        row(1).findViewById(R.id.ccmDeleteButt).performClick();
+        Backend.waitFor(() -> Backend.alertMessage().equals("Object not found."));
+
+        // my message is gone from the server before I report it
+        Backend.call("DELETE", "classes/Chat/" + mineId, null);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        row(0).findViewById(R.id.ccmReportButt).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.waitFor(() -> Backend.alertMessage().equals("Object not found."));
     }
 
     @Test
@@ -181,6 +226,13 @@ public class ChatsTest {
 
     @Test
     public void backFinishes() throws Exception {
+        // also when the room could not be fetched
+        ActivityController<Chats> failed = Robolectric.buildActivity(Chats.class,
+                new Intent(RuntimeEnvironment.getApplication(), Chats.class).putExtra("objectID", "missing")).setup();
+        failed.get().findViewById(R.id.chBackButt).performClick();
+        assertTrue(failed.get().isFinishing());
+        failed.destroy();
+
         Chats chats = open("back");
         chats.findViewById(R.id.chBackButt).performClick();
         assertTrue(chats.isFinishing());
