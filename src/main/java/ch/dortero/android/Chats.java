@@ -81,9 +81,9 @@ public class Chats extends AppCompatActivity {
         // pick object from Parse Rooms with ID
         roomObj = ParseObject.createWithoutData(Configs.ROOMS_CLASS_NAME, objectID);
         try {
-            // Only the fetch matters here: it fills roomObj before the title, the chat query and
-            // the record button use it.
-            roomObj.fetchIfNeeded().getParseObject(Configs.ROOMS_CLASS_NAME);
+            // The fetch fills roomObj before the title, the chat query and the record button use
+            // it.
+            roomObj.fetchIfNeeded();
 
             // create top panel with title
             TextView titleTxt = (TextView) findViewById(R.id.chTitleTxt);
@@ -148,8 +148,7 @@ public class Chats extends AppCompatActivity {
 
         // create AdMob banner ad
         AdView mAdView = (AdView) findViewById(R.id.admobBanner);
-        AdRequest adRequest;
-        adRequest = new AdRequest.Builder()
+        AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
     }
@@ -351,7 +350,7 @@ public class Chats extends AppCompatActivity {
 
                                     // pick Avatar ImageView and display correct image from Parse
                                     final ImageView avImage = (ImageView) cell.findViewById(R.id.ccmAvatarImg);
-                                    ParseFile fileObject = e == null ? (ParseFile) userPointer.getParseFile(Configs.USER_AVATAR) : null;
+                                    ParseFile fileObject = e == null ? userPointer.getParseFile(Configs.USER_AVATAR) : null;
                                     // The avatar downloads in the background. If there is none, or the
                                     // bytes fail to download or decode, the cell keeps whatever image
                                     // it already had.
