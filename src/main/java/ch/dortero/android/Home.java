@@ -99,8 +99,8 @@ public class Home extends AppCompatActivity {
         getSupportActionBar().hide();
 
         // set listener for ACCOUNT button
-        Button tab_two = (Button) findViewById(R.id.tab_two);
-        tab_two.setOnClickListener(new View.OnClickListener() {
+        Button accountButt = (Button) findViewById(R.id.tab_two);
+        accountButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // take user to account view
@@ -150,8 +150,7 @@ public class Home extends AppCompatActivity {
 
         // create AdMob banner ad
         AdView mAdView = (AdView) findViewById(R.id.admobBanner);
-        AdRequest adRequest;
-        adRequest = new AdRequest.Builder()
+        AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
 
@@ -203,7 +202,7 @@ public class Home extends AppCompatActivity {
                             TextView nametxt = (TextView) cell.findViewById(R.id.crNameTxt);
                             nametxt.setTypeface(Configs.bebasFont);
                             // Names are shown uppercase whatever their stored case.
-                            nametxt.setText(rObj.getString(Configs.ROOMS_NAME).toString().toUpperCase());
+                            nametxt.setText(rObj.getString(Configs.ROOMS_NAME).toUpperCase());
 
                             // pick Image and download/display it from Parse
                             final ImageView aImage = (ImageView) cell.findViewById(R.id.crImage);
@@ -252,9 +251,9 @@ public class Home extends AppCompatActivity {
                     // Each column gets 150dp. For example, density 2.0 gives 300px, and a
                     // 1080px-wide screen gives 1080 / 300 = 3.6, which the cast truncates to 3
                     // columns.
-                    float scalefactor = getResources().getDisplayMetrics().density * 150;
-                    int number = getWindowManager().getDefaultDisplay().getWidth();
-                    int columns = (int) (number / scalefactor);
+                    float columnWidth = getResources().getDisplayMetrics().density * 150;
+                    int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+                    int columns = (int) (screenWidth / columnWidth);
                     aGrid.setNumColumns(columns);
 
                     // set listener for room selection
